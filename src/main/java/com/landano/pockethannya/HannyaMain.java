@@ -62,7 +62,7 @@ public class HannyaMain extends Activity {
 
 	/**
 	 * Index of the next character to show. transferKanji advances it, and it is reset to 0
-	 * whenever the script changes.
+	 * whenever the script changes and on each start.
 	 */
 	private int kanji_pointer;
 
@@ -380,8 +380,6 @@ public class HannyaMain extends Activity {
 
 		kanjiImage = (ImageView)findViewById(R.id.KanjiImage);
 		readingText = (TextView)findViewById(R.id.ReadingText);
-		kanji_pointer = 0;
-		touchEnabled = false;
 		handler = new Handler();
 
 		// The preferences are read once, so a change takes effect the next time this activity is
@@ -478,6 +476,11 @@ public class HannyaMain extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Each start plays the sutra again from the pre script, with a new task: an AsyncTask
+		// runs only once.
+		kanji_pointer = 0;
+		touchEnabled = false;
+		resourceLoadTask = new ResourceLoadTask();
 		resourceLoadTask.execute("");
 	}
 
@@ -524,7 +527,7 @@ public class HannyaMain extends Activity {
 		kanjiImage.startAnimation(alpha);
 	}
 
-	private ResourceLoadTask resourceLoadTask = new ResourceLoadTask();
+	private ResourceLoadTask resourceLoadTask;
 
 	/**
 	 * Shows one character, then either schedules the next one or moves on at the end of the
