@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AboutTest {
 	@Test
 	public void showsTheMessageUnderItsTitle() {
-		About about = Robolectric.setupActivity(About.class);
+		About about = Robolectric.buildActivity(About.class).setup().get();
 		assertEquals(about.getString(R.string.about_title), about.getTitle().toString());
 		TextView text = (TextView) about.findViewById(R.id.about_text);
 		assertEquals(about.getString(R.string.about_msg), text.getText().toString());

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PreferencesTest {
 	@Test
 	public void checkingTheBoxesTurnsReadOutAndWoodenBlockOn() {
-		Preferences preferences = Robolectric.setupActivity(Preferences.class);
+		Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
 		assertFalse(Preferences.isReadOutOn(preferences));
 		assertFalse(Preferences.isChineseWoodOn(preferences));
 
