@@ -462,14 +462,24 @@ public class HannyaMain extends Activity {
 			ringPlayer.start();
 		}
 
+		@Override
+		protected void onCancelled() {
+			Progress.cancel();
+		}
+
 	}
 
 	// リソースの解放
 	@Override
 	protected void onDestroy() {
-		scriptImages.recycle();
-		ringPlayer.release();
-		ringPlayer = null;
+		// Both are still null when the activity goes before loading ends, as when the screen turns.
+		if (scriptImages != null) {
+			scriptImages.recycle();
+		}
+		if (ringPlayer != null) {
+			ringPlayer.release();
+			ringPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -486,9 +496,11 @@ public class HannyaMain extends Activity {
 
 	@Override
 	protected void onStop() {
-		// Removing the callbacks stops the script before the sound objects it uses are released.
+		// Removing the callbacks stops the script before the sound objects it uses are released,
+		// and cancelling the load keeps one still under way from starting it.
 		// ringPlayer is released only in onDestroy.
 		handler.removeCallbacks(scriptTask);
+		resourceLoadTask.cancel(false);
 		if (readingSoundPool != null) {
 			readingSoundPool.release();
 			readingSoundPool = null;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.media.SoundPool;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -94,10 +96,15 @@ public class HannyaMainTest {
 
 	/** The load task runs on AsyncTask's serial executor: a task queued after it runs once it is done. */
 	private void waitForLoad() throws Exception {
+		waitForBackgroundLoad();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the loading itself, leaving its result undelivered on the main looper. */
+	private void waitForBackgroundLoad() throws Exception {
 		FutureTask<Void> afterLoad = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(afterLoad);
 		afterLoad.get(30, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -263,6 +270,31 @@ public class HannyaMainTest {
 		touch();
 		assertShows(R.array.main_script_reading, R.array.main_script_images, 0);
 		assertTrue(pool("chineseWoodSoundPool").wasResourcePlayed(R.raw.b78063));
+	}
+
+	@Test
+	public void turningOrLeavingWhileLoadingStartsCleanlyOnReturn() throws Exception {
+		setOptions(true, true);
+		CountDownLatch loadHeld = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> loadHeld.await(30, TimeUnit.SECONDS)));
+		controller = Robolectric.buildActivity(HannyaMain.class,
+				new Intent().putExtra("isAutoPlay", false)).setup();
+		controller.recreate();
+		loadHeld.countDown();
+		waitForBackgroundLoad();
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+		controller.restart().resume();
+		main = controller.get();
+		waitForLoad();
+		for (Dialog loading : ShadowDialog.getShownDialogs()) {
+			assertFalse(loading.isShowing());
+		}
+		TextView reading = (TextView) main.findViewById(R.id.ReadingText);
+		waitUntil(() -> reading.getText().length() > 0);
+		assertShows(R.array.pre_script_reading, R.array.pre_script_images, 0);
+		assertTrue(pool("readingSoundPool").wasResourcePlayed(R.raw.bu));
 	}
 
 	@Test
