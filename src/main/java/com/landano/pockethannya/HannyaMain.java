@@ -378,8 +378,8 @@ public class HannyaMain extends Activity {
 		// null here.
 		isAutoPlay = getIntent().getExtras().getBoolean("isAutoPlay");
 
-		kanjiImage = (ImageView)findViewById(R.id.KanjiImage);
-		readingText = (TextView)findViewById(R.id.ReadingText);
+		kanjiImage = findViewById(R.id.KanjiImage);
+		readingText = findViewById(R.id.ReadingText);
 		handler = new Handler();
 
 		// The preferences are read once, so a change takes effect the next time this activity is

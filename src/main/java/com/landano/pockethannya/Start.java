@@ -23,15 +23,15 @@ public class Start extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start);
 
-		manualPlayButton = (Button) findViewById(R.id.ManualPlayButton);
+		manualPlayButton = findViewById(R.id.ManualPlayButton);
 		manualPlayButton.setOnClickListener(this);
-		autoPlayButton = (Button) findViewById(R.id.AutoPlayButton);
+		autoPlayButton = findViewById(R.id.AutoPlayButton);
 		autoPlayButton.setOnClickListener(this);
 	}
 
 	@Override
 	protected void onStart() {
-		webView = (WebView) findViewById(R.id.adview);
+		webView = findViewById(R.id.adview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(getString(R.string.adsense_url));
 

@@ -14,7 +14,7 @@ public class AboutTest {
 	public void showsTheMessageUnderItsTitle() {
 		About about = Robolectric.buildActivity(About.class).setup().get();
 		assertEquals(about.getString(R.string.about_title), about.getTitle().toString());
-		TextView text = (TextView) about.findViewById(R.id.about_text);
+		TextView text = about.findViewById(R.id.about_text);
 		assertEquals(about.getString(R.string.about_msg), text.getText().toString());
 	}
 }

@@ -155,7 +155,7 @@ public class HannyaMainTest {
 
 	/** Checks that the screen shows character i of a script: its reading and its image. */
 	private void assertShows(int readingsId, int imagesId, int i) {
-		TextView reading = (TextView) main.findViewById(R.id.ReadingText);
+		TextView reading = main.findViewById(R.id.ReadingText);
 		assertEquals(res.getStringArray(readingsId)[i], reading.getText().toString());
 		TypedArray images = res.obtainTypedArray(imagesId);
 		assertEquals(images.getResourceId(i, 0),
@@ -291,7 +291,7 @@ public class HannyaMainTest {
 		for (Dialog loading : ShadowDialog.getShownDialogs()) {
 			assertFalse(loading.isShowing());
 		}
-		TextView reading = (TextView) main.findViewById(R.id.ReadingText);
+		TextView reading = main.findViewById(R.id.ReadingText);
 		waitUntil(() -> reading.getText().length() > 0);
 		assertShows(R.array.pre_script_reading, R.array.pre_script_images, 0);
 		assertTrue(pool("readingSoundPool").wasResourcePlayed(R.raw.bu));

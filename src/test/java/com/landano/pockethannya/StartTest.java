@@ -37,7 +37,7 @@ public class StartTest {
 	}
 
 	private Button button(int id) {
-		return (Button) start.findViewById(id);
+		return start.findViewById(id);
 	}
 
 	@Test
