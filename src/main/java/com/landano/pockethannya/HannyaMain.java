@@ -40,7 +40,7 @@ public class HannyaMain extends Activity {
 	/**
 	 * Pause between scripts, in milliseconds.
 	 */
-	private static final int MAIN_BRANK_TIME = 1500;
+	private static final int MAIN_BLANK_TIME = 1500;
 	/**
 	 * Time from the closing bell until finish(), so the bell can ring out.
 	 */
@@ -567,7 +567,7 @@ public class HannyaMain extends Activity {
 					// Otherwise each touch advances it, through onTouchEvent.
 					if (isAutoPlay) {
 						getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-						handler.postDelayed(scriptTask, MAIN_BRANK_TIME);
+						handler.postDelayed(scriptTask, MAIN_BLANK_TIME);
 					} else {
 						touchEnabled = true;
 					}
@@ -594,8 +594,8 @@ public class HannyaMain extends Activity {
 					currentScript = POST_SCRIPT;
 					// In manual mode the end of the main script is handled in onTouchEvent
 					// instead, which starts the post script after KANJI_DISPLAY_TIME rather than
-					// MAIN_BRANK_TIME.
-					handler.postDelayed(this, MAIN_BRANK_TIME);
+					// MAIN_BLANK_TIME.
+					handler.postDelayed(this, MAIN_BLANK_TIME);
 					break;
 				}				
 			}
